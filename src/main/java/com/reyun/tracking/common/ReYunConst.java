@@ -1,0 +1,8 @@
+package com.reyun.tracking.common;
+
+public class ReYunConst {
+
+	public enum BusinessType {
+		Tracking
+	}
+}
