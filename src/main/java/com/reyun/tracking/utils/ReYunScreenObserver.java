@@ -68,9 +68,9 @@ public class ReYunScreenObserver {
 			e.printStackTrace();
 		}
 		// Cleared even if unregistering failed, and the map entry is dropped, so the next
-		// getInstance for this type builds a fresh observer.
+		// getInstance for this type builds a fresh observer; a newer observer's entry stays.
 		mScreenReceiver = null;
-		sObservers.remove(mType);
+		sObservers.remove(mType, this);
 	}
 
 	/**

@@ -65,7 +65,11 @@ public class ReYunScreenObserverTest {
 		observer.stopScreenStateUpdate(context);
 		send(Intent.ACTION_SCREEN_ON);
 		assertEquals("", listener.calls.toString());
-		assertNotSame(observer, ReYunScreenObserver.getInstance(BusinessType.Tracking));
+		ReYunScreenObserver fresh = ReYunScreenObserver.getInstance(BusinessType.Tracking);
+		assertNotSame(observer, fresh);
+		fresh.requestScreenStateUpdate(context, listener);
+		observer.stopScreenStateUpdate(context);
+		assertSame(fresh, ReYunScreenObserver.getInstance(BusinessType.Tracking));
 	}
 
 	@Test
