@@ -23,9 +23,9 @@ public class ReYunScreenObserver {
 		mType = type;
 		// Screen on and off broadcasts reach only receivers registered in code, so this filter is
 		// used instead of a manifest entry.
-		mFilter.addAction("android.intent.action.SCREEN_ON");
-		mFilter.addAction("android.intent.action.SCREEN_OFF");
-		mFilter.addAction("android.intent.action.USER_PRESENT");
+		mFilter.addAction(Intent.ACTION_SCREEN_ON);
+		mFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		mFilter.addAction(Intent.ACTION_USER_PRESENT);
 	}
 
 	/**
