@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ReYunScreenObserver {
 
-	private static ConcurrentHashMap sObservers = new ConcurrentHashMap();
+	private static ConcurrentHashMap<ReYunConst.BusinessType, ReYunScreenObserver> sObservers = new ConcurrentHashMap<>();
 
 	private ScreenBroadcastReceiver mScreenReceiver;
 	private IntentFilter mFilter = new IntentFilter();
@@ -38,7 +38,7 @@ public class ReYunScreenObserver {
 				sObservers.put(type, new ReYunScreenObserver(type));
 			}
 		}
-		return (ReYunScreenObserver) sObservers.get(type);
+		return sObservers.get(type);
 	}
 
 	/**
